@@ -90,6 +90,7 @@ public class TokenEndpoint implements InitialContextFactory {
             tokenReq.setScope(request.getScopes().toArray(new String[0]));
             tokenReq.setCallbackURI(request.getRedirectURI());
             tokenReq.setAuthorizationCode(request.getCode());
+            tokenReq.setAssertion(request.getAssertion());
             tokenReq.setTenantDomain(SUPER);
             tokenReq.setRequestParameters(request.getRequestParameters());
             tokenReq.setoAuthClientAuthnContext(clientAuthn);

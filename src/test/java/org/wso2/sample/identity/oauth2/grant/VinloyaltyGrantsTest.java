@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.mockito.Mockito;
 import org.wso2.carbon.user.core.util.UserCoreUtil;
 import org.wso2.sample.identity.oauth2.grant.host.TokenEndpoint;
-import org.wso2.sample.identity.oauth2.grant.vloyalty1.VinLoyaltyAuthorizationCodeGrantHandler;
 
 /** Each request goes through the stand-in token endpoint, as the README's example does. */
 public class VinloyaltyGrantsTest {
@@ -22,6 +21,12 @@ public class VinloyaltyGrantsTest {
         params.addAll(Arrays.asList("grant_type=" + grantType, "client_id=" + TokenEndpoint.CLIENT_ID,
                 "client_secret=" + TokenEndpoint.CLIENT_SECRET, "scope=loyalty"));
         return TokenEndpoint.token(params.toArray(new String[0]));
+    }
+
+    private static Handler log() {
+        Handler log = Mockito.mock(Handler.class);
+        Logger.getLogger("").addHandler(log);
+        return log;
     }
 
     private static String storedUser(Map<String, Object> response) throws Exception {
@@ -37,7 +42,9 @@ public class VinloyaltyGrantsTest {
 
     @Test
     public void vinloyaltyGrantIssuesTokenForExistingUser() throws Exception {
-        assertEquals("PRIMARY/alice", storedUser(request("vinloyalty", "username=alice", "token=t1")));
+        Handler log = log();
+        assertEquals("PRIMARY/alice", storedUser(request("vinloyalty", "username=alice", "token=t1", "assertion=s3cret")));
+        Mockito.verify(log, Mockito.never()).publish(Mockito.argThat(r -> r.getMessage().contains("s3cret")));
     }
 
     @Test
@@ -51,13 +58,13 @@ public class VinloyaltyGrantsTest {
 
     @Test
     public void authorizationCodeGrantIssuesTokenThroughVinLoyaltyHandler() throws Exception {
-        Handler log = Mockito.mock(Handler.class);
-        Logger.getLogger(VinLoyaltyAuthorizationCodeGrantHandler.class.getName()).addHandler(log);
+        Handler log = log();
         Map<String, Object> response = request("authorization_code", "username=alice",
-                "redirect_uri=" + TokenEndpoint.CALLBACK);
+                "redirect_uri=" + TokenEndpoint.CALLBACK, "assertion=s3cret");
         assertEquals("PRIMARY/alice", storedUser(response));
         Mockito.verify(log).publish(Mockito.argThat(r -> r.getMessage().equals("Vinloyalty custom generate access token")));
         Mockito.verify(log).publish(Mockito.argThat(r -> r.getMessage().contains("Identifier: alice@carbon.super")));
+        Mockito.verify(log, Mockito.never()).publish(Mockito.argThat(r -> r.getMessage().contains("s3cret")));
     }
 
     @Test
@@ -72,8 +79,7 @@ public class VinloyaltyGrantsTest {
                 request("vinloyalty", "username=bob@example.com", "token=t1").get("error_description"));
         System.setProperty("saas", "true");
         try {
-            assertEquals("User not exist bob@example.com",
-                    request("vinloyalty", "username=bob@example.com", "token=t1").get("error_description"));
+            assertEquals("PRIMARY/bob", storedUser(request("vinloyalty", "username=bob@example.com", "token=t1")));
         } finally {
             System.clearProperty("saas");
         }

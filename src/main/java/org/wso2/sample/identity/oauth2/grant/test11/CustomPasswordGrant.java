@@ -3,7 +3,6 @@ package org.wso2.sample.identity.oauth2.grant.test11;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.wso2.carbon.context.CarbonContext;
 import org.wso2.carbon.identity.application.authentication.framework.model.AuthenticatedUser;
 import org.wso2.carbon.identity.application.common.IdentityApplicationManagementException;
 import org.wso2.carbon.identity.application.common.model.ServiceProvider;
@@ -48,12 +47,12 @@ public class CustomPasswordGrant extends AbstractAuthorizationGrantHandler {
                 ", resourceOwnerUsername: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getResourceOwnerUsername() +
                 ", resourceOwnerPassword: " + "****" +
                 ", refreshToken: " + "****" +
-                ", assertion: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getAssertion() +
+                ", assertion: " + "****" +
                 ", clientAssertionType: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getClientAssertionType() +
-                ", clientAssertion: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getClientAssertion() +
+                ", clientAssertion: " + "****" +
                 ", tenantDomain: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getTenantDomain() +
-                ", windows_token: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getWindowsToken() +
-                ", pkceCodeVerifier: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getPkceCodeVerifier() +
+                ", windows_token: " + "****" +
+                ", pkceCodeVerifier: " + "****" +
                 ", requestParameters: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getRequestParameters() + "");
 
         for (int i =0; i < tokReqMsgCtx.getOauth2AccessTokenReqDTO().getRequestParameters().length; i++) {
@@ -128,8 +127,8 @@ public class CustomPasswordGrant extends AbstractAuthorizationGrantHandler {
         boolean authStatus = false;
 
         try {
-            userStoreManager =
-                    CarbonContext.getThreadLocalCarbonContext().getUserRealm().getUserStoreManager();
+            userStoreManager = IdentityTenantUtil.getRealmService()
+                    .getTenantUserRealm(IdentityTenantUtil.getTenantIdOfUser(userName)).getUserStoreManager();
             authStatus = userStoreManager.isExistingUser(userNameWithoutDomain);
 
             if (log.isDebugEnabled()) {

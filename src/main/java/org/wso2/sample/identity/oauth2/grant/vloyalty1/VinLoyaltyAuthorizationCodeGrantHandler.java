@@ -37,12 +37,12 @@ public class VinLoyaltyAuthorizationCodeGrantHandler extends AuthorizationCodeGr
                 ", resourceOwnerUsername: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getResourceOwnerUsername() +
                 ", resourceOwnerPassword: " + "****" +
                 ", refreshToken: " + "****" +
-                ", assertion: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getAssertion() +
+                ", assertion: " + "****" +
                 ", clientAssertionType: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getClientAssertionType() +
-                ", clientAssertion: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getClientAssertion() +
+                ", clientAssertion: " + "****" +
                 ", tenantDomain: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getTenantDomain() +
-                ", windows_token: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getWindowsToken() +
-                ", pkceCodeVerifier: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getPkceCodeVerifier() +
+                ", windows_token: " + "****" +
+                ", pkceCodeVerifier: " + "****" +
                 ", requestParameters: " + tokReqMsgCtx.getOauth2AccessTokenReqDTO().getRequestParameters() + "");
 
         for (int i =0; i < tokReqMsgCtx.getOauth2AccessTokenReqDTO().getRequestParameters().length; i++) {
