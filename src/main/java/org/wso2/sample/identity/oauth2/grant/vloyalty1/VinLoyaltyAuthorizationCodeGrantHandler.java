@@ -66,8 +66,6 @@ public class VinLoyaltyAuthorizationCodeGrantHandler extends AuthorizationCodeGr
                     "");
         }
 
-        OAuth2AccessTokenRespDTO tokenRespDTO = super.issue(tokReqMsgCtx);
-
-        return tokenRespDTO;
+        return super.issue(tokReqMsgCtx);
     }
 }
